@@ -115,7 +115,7 @@ public class MyApp extends Application {
                             // значит, есть параметры
                             Iterator<String> keys = params.keys();
                             while (keys.hasNext()) {
-                                // для каждого параметра ищем Set_<ключ> с подходящим типом, для целых пробуем int, long, boolean
+                                // для каждого параметра ищем Set_<ключ> с подходящим типом, для целых пробуем int, long, boolean, double
                                 String key = keys.next();
                                 if (params.opt(key) == null) {
                                     // это значит, что данные имеют тип null
@@ -140,6 +140,14 @@ public class MyApp extends Application {
                                     if (!success) {
                                         try {
                                             classic.getClass().getMethod("Set_" + key, new Class[]{boolean.class}).invoke(classic, new Object[]{params.getInt(key) != 0});
+                                            success = true;
+                                        } catch (NoSuchMethodException e) {
+                                            // ничего не делаем
+                                        }
+                                    }
+                                    if (!success) {
+                                        try {
+                                            classic.getClass().getMethod("Set_" + key, new Class[]{double.class}).invoke(classic, new Object[]{params.getDouble(key)});
                                         } catch (NoSuchMethodException e) {
                                             // ничего не делаем
                                         }
@@ -231,10 +239,15 @@ public class MyApp extends Application {
                                     if (!success) {
                                         try {
                                             Object res = classic.getClass().getMethod(function, new Class[]{boolean.class}).invoke(classic, new Object[]{pars.getInt(0) != 0});
+                                            success = true;
                                             result.put("result", res);
                                         } catch (NoSuchMethodException e) {
                                             // ничего не делаем
                                         }
+                                    }
+                                    if (!success) {
+                                        // последняя попытка: если и double нет, метод не найден
+                                        result.put("result", classic.getClass().getMethod(function, new Class[]{double.class}).invoke(classic, new Object[]{pars.getDouble(0)}));
                                     }
                                 } else {
                                     if (pars.get(0) instanceof String) {

@@ -12,6 +12,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ public class WS1Server extends AsyncHttpServer {
         AsyncHttpServer server = new WS1Server();
 
 
-        server.listen(AsyncServer.getDefault(), 10623);
+        AsyncServer.getDefault().listen(InetAddress.getLoopbackAddress(), 10623, server.getListenCallback());
 
 
         server.post("/classic/([a-zA-Z0-9]+)", new HttpServerRequestCallback() {
@@ -93,7 +94,10 @@ public class WS1Server extends AsyncHttpServer {
 
                 sendBroadcastMessage("<<--delete: "+uid);
 
-                instances.remove(uid);
+                classic_interface classic = instances.remove(uid);
+                if (classic != null) {
+                    classic.Disconnect();
+                }
 
                 response.code(200);
                 response.send("");

@@ -1,6 +1,7 @@
 package ru.dortatro.shtrihWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -70,6 +71,8 @@ public class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.start).performClick();
         awaitPort(true);
+        // the server listens on the loopback address alone: another address of this machine is refused
+        assertThrows(IOException.class, () -> new Socket("127.0.0.2", 10623).close());
 
         assertEquals(201, http("POST", "kassa1"));
         assertEquals(409, http("POST", "kassa1"));
