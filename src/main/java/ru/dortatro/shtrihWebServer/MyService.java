@@ -72,14 +72,11 @@ public class MyService extends Service {
 
 
         NotificationCompat.Builder builder;
-        PendingIntent pendingIntent;
-
-        // 33554432 = PendingIntent.FLAG_MUTABLE
-        pendingIntent =   PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
-                33554432);
+                PendingIntent.FLAG_MUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel human readable title",
@@ -132,10 +129,9 @@ public class MyService extends Service {
             asyncRequest.cancel(true);
             webServer.goDown();
         } catch (Exception ex) {
-            StringWriter sw1 = new StringWriter();
-            PrintWriter pw1 = new PrintWriter(sw1);
-            ex.printStackTrace(pw1);
-            sendBroadcastMessage(sw1.toString());
+            StringWriter stackTrace = new StringWriter();
+            ex.printStackTrace(new PrintWriter(stackTrace));
+            sendBroadcastMessage(stackTrace.toString());
         }
 
     }
