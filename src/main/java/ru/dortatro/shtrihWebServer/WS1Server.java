@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 import ru.dortatro.MyApp;
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface;
@@ -63,7 +62,7 @@ public class WS1Server extends AsyncHttpServer {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
-                Matcher matcher = request.getMatcher(); String uid = matcher.group(1);
+                String uid = request.getMatcher().group(1);
 
                 sendBroadcastMessage("<<--post: "+uid);
 
@@ -133,7 +132,7 @@ public class WS1Server extends AsyncHttpServer {
 
                             if ( instances.containsKey(instance)) {
                                 try {
-                                    (instances.get(instance)).Disconnect();
+                                    instances.get(instance).Disconnect();
                                 } catch (Exception e2) {
                                     // Игнорируем ошибку во время дисконнекта
                                 }
