@@ -97,7 +97,7 @@ public class MyApp extends Application {
 
                     if (function.startsWith("Get_")) {
                         try {
-                            Object res = classic.getClass().getMethod(function, new Class[]{}).invoke(classic, new Object[]{});
+                            Object res = classic.getClass().getMethod(function).invoke(classic);
                             result.put("result", res);
                             if (result.isNull("result")) {
                                 result.put("result", JSONObject.NULL);
@@ -124,14 +124,14 @@ public class MyApp extends Application {
                                 if (params.get(key) instanceof Integer) {
                                     boolean success = false;
                                     try {
-                                        classic.getClass().getMethod("Set_" + key, new Class[]{int.class}).invoke(classic, new Object[]{params.getInt(key)});
+                                        classic.getClass().getMethod("Set_" + key, int.class).invoke(classic, params.getInt(key));
                                         success = true;
                                     } catch (NoSuchMethodException e) {
                                         // ничего не делаем, сейчас будет обработка Long
                                     }
                                     if (!success) {
                                         try {
-                                            classic.getClass().getMethod("Set_" + key, new Class[]{long.class}).invoke(classic, new Object[]{params.getLong(key)});
+                                            classic.getClass().getMethod("Set_" + key, long.class).invoke(classic, params.getLong(key));
                                             success = true;
                                         } catch (NoSuchMethodException e) {
                                             // ничего не делаем
@@ -139,7 +139,7 @@ public class MyApp extends Application {
                                     }
                                     if (!success) {
                                         try {
-                                            classic.getClass().getMethod("Set_" + key, new Class[]{boolean.class}).invoke(classic, new Object[]{params.getInt(key) != 0});
+                                            classic.getClass().getMethod("Set_" + key, boolean.class).invoke(classic, params.getInt(key) != 0);
                                             success = true;
                                         } catch (NoSuchMethodException e) {
                                             // ничего не делаем
@@ -147,32 +147,32 @@ public class MyApp extends Application {
                                     }
                                     if (!success) {
                                         try {
-                                            classic.getClass().getMethod("Set_" + key, new Class[]{double.class}).invoke(classic, new Object[]{params.getDouble(key)});
+                                            classic.getClass().getMethod("Set_" + key, double.class).invoke(classic, params.getDouble(key));
                                         } catch (NoSuchMethodException e) {
                                             // ничего не делаем
                                         }
                                     }
                                 } else if (params.get(key) instanceof String) {
                                     try {
-                                        classic.getClass().getMethod("Set_" + key, new Class[]{String.class}).invoke(classic, new Object[]{params.getString(key)});
+                                        classic.getClass().getMethod("Set_" + key, String.class).invoke(classic, params.getString(key));
                                     } catch (NoSuchMethodException e) {
                                         // ничего не делаем
                                     }
                                 } else if (params.get(key) instanceof Boolean) {
                                     try {
-                                        classic.getClass().getMethod("Set_" + key, new Class[]{boolean.class}).invoke(classic, new Object[]{params.getBoolean(key)});
+                                        classic.getClass().getMethod("Set_" + key, boolean.class).invoke(classic, params.getBoolean(key));
                                     } catch (NoSuchMethodException e) {
                                         // ничего не делаем
                                     }
                                 } else if (params.get(key) instanceof Long) {
                                     try {
-                                        classic.getClass().getMethod("Set_" + key, new Class[]{long.class}).invoke(classic, new Object[]{params.getLong(key)});
+                                        classic.getClass().getMethod("Set_" + key, long.class).invoke(classic, params.getLong(key));
                                     } catch (NoSuchMethodException e) {
                                         // ничего не делаем
                                     }
                                 } else if (params.get(key) instanceof Double) {
                                     try {
-                                        classic.getClass().getMethod("Set_" + key, new Class[]{double.class}).invoke(classic, new Object[]{params.getDouble(key)});
+                                        classic.getClass().getMethod("Set_" + key, double.class).invoke(classic, params.getDouble(key));
                                     } catch (NoSuchMethodException e) {
                                         // ничего не делаем
                                     }
@@ -181,7 +181,7 @@ public class MyApp extends Application {
                         }
                         // вызываем сам метод без параметров
                         try {
-                            classic.getClass().getMethod(function, new Class[]{}).invoke(classic, new Object[]{});
+                            classic.getClass().getMethod(function).invoke(classic);
                             JSONObject res = new JSONObject();
                             res.put("ResultCode", classic.Get_ResultCode());
                             res.put("ResultCodeDescription", classic.Get_ResultCodeDescription());
@@ -221,7 +221,7 @@ public class MyApp extends Application {
                                 if (pars.get(0) instanceof Integer) {
                                     boolean success = false;
                                     try {
-                                        Object res = classic.getClass().getMethod(function, new Class[]{int.class}).invoke(classic, new Object[]{pars.getInt(0)});
+                                        Object res = classic.getClass().getMethod(function, int.class).invoke(classic, pars.getInt(0));
                                         success = true;
                                         result.put("result", res);
                                     } catch (NoSuchMethodException e) {
@@ -229,7 +229,7 @@ public class MyApp extends Application {
                                     }
                                     if (!success) {
                                         try {
-                                            Object res = classic.getClass().getMethod(function, new Class[]{long.class}).invoke(classic, new Object[]{pars.getInt(0)});
+                                            Object res = classic.getClass().getMethod(function, long.class).invoke(classic, pars.getInt(0));
                                             success = true;
                                             result.put("result", res);
                                         } catch (NoSuchMethodException e) {
@@ -238,7 +238,7 @@ public class MyApp extends Application {
                                     }
                                     if (!success) {
                                         try {
-                                            Object res = classic.getClass().getMethod(function, new Class[]{boolean.class}).invoke(classic, new Object[]{pars.getInt(0) != 0});
+                                            Object res = classic.getClass().getMethod(function, boolean.class).invoke(classic, pars.getInt(0) != 0);
                                             success = true;
                                             result.put("result", res);
                                         } catch (NoSuchMethodException e) {
@@ -247,17 +247,17 @@ public class MyApp extends Application {
                                     }
                                     if (!success) {
                                         // последняя попытка: если и double нет, метод не найден
-                                        result.put("result", classic.getClass().getMethod(function, new Class[]{double.class}).invoke(classic, new Object[]{pars.getDouble(0)}));
+                                        result.put("result", classic.getClass().getMethod(function, double.class).invoke(classic, pars.getDouble(0)));
                                     }
                                 } else {
                                     if (pars.get(0) instanceof String) {
-                                        result.put("result", classic.getClass().getMethod(function, new Class[]{String.class}).invoke(classic, new Object[]{pars.getString(0)}));
+                                        result.put("result", classic.getClass().getMethod(function, String.class).invoke(classic, pars.getString(0)));
                                     } else if (pars.get(0) instanceof Boolean) {
-                                        result.put("result", classic.getClass().getMethod(function, new Class[]{boolean.class}).invoke(classic, new Object[]{pars.getBoolean(0)}));
+                                        result.put("result", classic.getClass().getMethod(function, boolean.class).invoke(classic, pars.getBoolean(0)));
                                     } else if (pars.get(0) instanceof Long) {
-                                        result.put("result", classic.getClass().getMethod(function, new Class[]{long.class}).invoke(classic, new Object[]{pars.getLong(0)}));
+                                        result.put("result", classic.getClass().getMethod(function, long.class).invoke(classic, pars.getLong(0)));
                                     } else if (pars.get(0) instanceof Double) {
-                                        result.put("result", classic.getClass().getMethod(function, new Class[]{double.class}).invoke(classic, new Object[]{pars.getDouble(0)}));
+                                        result.put("result", classic.getClass().getMethod(function, double.class).invoke(classic, pars.getDouble(0)));
                                     }
                                 }
                                 if (result.isNull("result")) {
